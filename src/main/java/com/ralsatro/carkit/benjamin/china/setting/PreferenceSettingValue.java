@@ -1,0 +1,13 @@
+package com.ralsatro.carkit.benjamin.china.setting;
+
+/**
+ * Email check result codes; a value of 0 matches neither.
+ */
+public class PreferenceSettingValue {
+	
+	/* Email check result: address matches */
+	public static final int EMAIL_OK = 1; 
+	
+	/* Email check result: address differs */
+	public static final int EMAIL_ERROR = 2; 
+}
