@@ -250,16 +250,16 @@ public class BlueToothCommend extends Service {
 
 			LogShow("EMAIL HANDLER");
 			// Default is 1500000 ms (25 min) when Email_Min is none of 1, 5, 10 or 15; each of
-			// those four gives 15000 ms (15 s).
+			// those four gives that many minutes.
 			long Time = 1500000;
 			if(DataClass.Email_Min == 1){
-				Time = 15000;
+				Time = 60000;
 			}else if(DataClass.Email_Min == 5){
-				Time = 15000;
+				Time = 300000;
 			}else if(DataClass.Email_Min == 10){
-				Time = 15000;
+				Time = 600000;
 			}else if(DataClass.Email_Min == 15){
-				Time = 15000;
+				Time = 900000;
 			}
 
 			if(DataClass.Email_Enable)
@@ -489,7 +489,7 @@ public class BlueToothCommend extends Service {
 			else if (Temp.equals("15分"))
 				DataClass.Email_Min = 15;
 
-			Temp = SettingValue.getString(getString(R.string.POPMailRead), "全部(包括域)");
+			Temp = SettingValue.getString(getString(R.string.IMAPMailRead), "全部(包括域)");
 			if(Temp.equals("省略(只使用者账户)")){
 				DataClass.eMailReadSetting=1;
 			}else if(Temp.equals("全部(包括域)")){

@@ -72,7 +72,7 @@ public class BroadCastReceiver extends BroadcastReceiver
          {
               if(rs.get(Count).service.getShortClassName().equals(".BlueToothCommend"))
               {
-                  Intent mIntent = new Intent("BlueToothCommend");
+                  Intent mIntent = new Intent(mContext, BlueToothCommend.class);
                   mContext.stopService(mIntent);
                   LogShow("BlueToothCommend Stop Service");
               }
@@ -80,7 +80,7 @@ public class BroadCastReceiver extends BroadcastReceiver
 	}
 	
 	/**
-	 * Starts the service by action name 500 ms after an A2DP connect. removeCallbacks drops the
+	 * Starts the service by its class 500 ms after an A2DP connect. removeCallbacks drops the
 	 * other pending posts of this runnable, so several connects within the delay give one start.
 	 */
 	Runnable PostDelayRunnable = new Runnable()
@@ -88,7 +88,7 @@ public class BroadCastReceiver extends BroadcastReceiver
 		public void run()
 		{
 		
-			Intent mIntent = new Intent("BlueToothCommend");
+			Intent mIntent = new Intent(mContext, BlueToothCommend.class);
 			mContext.startService(mIntent);
 			LogShow("SERVICE START RUNNABLE");
 			
@@ -212,7 +212,7 @@ public class BroadCastReceiver extends BroadcastReceiver
 					}						
 					
 				}
-				else if(state == BluetoothA2dp.STATE_DISCONNECTED)
+				else if((state == BluetoothA2dp.STATE_DISCONNECTED) || (a2dp_state == BluetoothA2dp.STATE_DISCONNECTED))
 				{
 					
 					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);						

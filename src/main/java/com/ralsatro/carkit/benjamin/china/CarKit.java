@@ -234,16 +234,16 @@ public class CarKit extends Activity implements TextToSpeech.OnInitListener
 			DataClass.EMailSSL = prefs.getString(getString(R.string.PopMailSSLKey), getString(R.string.SSL_NONE));
 			DataClass.EMailPORT = prefs.getString(getString(R.string.PopMailPortKey), "");
 			
-			// Only the four "N min" labels change Email_Min. The default "15" matches none of
-			// them, so Email_Min then keeps its previous value.
+			// Only the four "N分" labels of MailCheckTime change Email_Min. The default "15"
+			// matches none of them, so Email_Min then keeps its previous value.
 			Temp = prefs.getString(getString(R.string.PopMailMinKey), "15");
-			if(Temp.equals("1 min"))
+			if(Temp.equals("1分"))
 				DataClass.Email_Min = 1;
-			else if(Temp.equals("5 min"))
+			else if(Temp.equals("5分"))
 				DataClass.Email_Min = 5;
-			else if(Temp.equals("10 min"))
+			else if(Temp.equals("10分"))
 				DataClass.Email_Min = 10;
-			else if(Temp.equals("15 min"))
+			else if(Temp.equals("15分"))
 				DataClass.Email_Min = 15;		
 				
 			Temp = prefs.getString(getString(R.string.POPMailRead),"全部(包括域)");			
@@ -268,16 +268,16 @@ public class CarKit extends Activity implements TextToSpeech.OnInitListener
 			DataClass.EMailPORT = prefs.getString(getString(R.string.IMAPMailPortKey), "");
 			
 			Temp = prefs.getString(getString(R.string.IMAPMailMinKey), "15");
-			if(Temp.equals("1 min"))
+			if(Temp.equals("1分"))
 				DataClass.Email_Min = 1;
-			else if(Temp.equals("5 min"))
+			else if(Temp.equals("5分"))
 				DataClass.Email_Min = 5;
-			else if(Temp.equals("10 min"))
+			else if(Temp.equals("10分"))
 				DataClass.Email_Min = 10;
-			else if(Temp.equals("15 min"))
+			else if(Temp.equals("15分"))
 				DataClass.Email_Min = 15;		
 				
-			Temp = prefs.getString(getString(R.string.POPMailRead),"全部(包括域)");			
+			Temp = prefs.getString(getString(R.string.IMAPMailRead),"全部(包括域)");			
 				
 			if(Temp.equals("省略(只使用者账户)"))
 				DataClass.eMailReadSetting = 1;

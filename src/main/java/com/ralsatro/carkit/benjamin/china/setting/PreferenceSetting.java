@@ -20,6 +20,8 @@ public class PreferenceSetting extends PreferenceActivity {
 
 	Preference SmsPreference;
 	Preference eMailPreference;
+	// The preferences hold their listeners only weakly, so this field keeps the speed listener alive.
+	SharedPreferences.OnSharedPreferenceChangeListener TTSSpeedListener;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Must run before any content is added, so it comes before super.onCreate and
@@ -43,7 +45,7 @@ public class PreferenceSetting extends PreferenceActivity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// The listener fires on a change to any key in the default preferences, because the
 			// changed key is not checked.
-			prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+			prefs.registerOnSharedPreferenceChangeListener(TTSSpeedListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 				@Override
 				public void onSharedPreferenceChanged(SharedPreferences prefs, String strVal) {
 					TTS_Check();
