@@ -278,6 +278,13 @@ public class BTConnectManager
             // the connection.
             mAdapter.cancelDiscovery();
 
+            // No socket could be made (Bluetooth off, for one), which is a failed connection too.
+            if (mmSocket == null)
+            {
+                connectionFailed();
+                return;
+            }
+
             try 
             {
                 mmSocket.connect();
@@ -290,7 +297,12 @@ public class BTConnectManager
                     LogShow("unable to close() " + mSocketType +
                             " socket during connection failure","e");
                 }
-                connectionFailed();
+                // An attempt that stop() or a new connect() cancelled ends quietly.
+                synchronized (BTConnectManager.this)
+                {
+                    if (mConnectThread == this)
+                        connectionFailed();
+                }
                 return;
             }
 
@@ -308,7 +320,8 @@ public class BTConnectManager
         {
             try 
             {
-                mmSocket.close();
+                if (mmSocket != null)
+                    mmSocket.close();
             } catch (IOException e) {
                 LogShow("close() of connect " + mSocketType + " socket failed","e");
             }
@@ -481,8 +494,8 @@ public class BTConnectManager
 
                 	Packet mPacket = new Packet(temp);
 
-                	// Checks are independent; one frame can post up to four NO messages and still
-                	// reaches the dispatch below.
+                	// Checks are independent; one frame can post up to four NO messages. Only a
+                	// frame with a good header reaches the dispatch below.
                 	if(mPacket.getHeaderCheck() == -1)
                 		mHandler.sendEmptyMessage(NO);                	
 
@@ -500,7 +513,7 @@ public class BTConnectManager
                 	
             		// Only length 2, command 0x30 with parameter 1 or 2 triggers an action; other
             		// valid frames are read and ignored.
-            		if(mPacket.getLength() == 2){
+            		if(mPacket.getHeaderCheck() == 1 && mPacket.getLength() == 2){
                 		
             			if((mPacket.getCommand() == 0x30)){                			
                 			if(mPacket.getParameter() == 0x01){                				
@@ -514,7 +527,6 @@ public class BTConnectManager
                 	        	mWakeLock.acquire(15000);
                 			}  
                 			else if(mPacket.getParameter() == 2){
-								mHandler.sendEmptyMessage(EMAIL);
 								mHandler.sendEmptyMessageAtTime(EMAIL, 1);
 								LogShow("EMAIL","i");
 
@@ -528,9 +540,14 @@ public class BTConnectManager
                 	
                   } catch (IOException e) {
                     LogShow("disconnected","e");
-                    // Any read error ends the loop; connectionLost() cancels this thread and posts
-                    // FAIL.
-                    connectionLost();
+                    // Any read error ends the loop. For the current reader, connectionLost()
+                    // cancels this thread and posts FAIL; one that stop() or a new link closed
+                    // ends quietly.
+                    synchronized (BTConnectManager.this)
+                    {
+                        if (mConnectedThread == this)
+                            connectionLost();
+                    }
 
         			break;
                 }

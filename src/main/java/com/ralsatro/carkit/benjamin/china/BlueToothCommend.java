@@ -83,6 +83,10 @@ public class BlueToothCommend extends Service {
 		super.onDestroy();
 		try{
 			Connection_Flag = false;
+			// No retry or mail poll still waiting may run after the service is gone.
+			BluetoothSppHandler.removeCallbacks(BluetoothSppRunnable);
+			EmailHandler.removeCallbacks(EmailRunnable);
+			mHandler.removeCallbacks(EmailRunnable);
 			SharedPreferences settings = getSharedPreferences("RALSATRO", 0);
 			SharedPreferences.Editor editor = settings.edit();
 			// An empty address is not written, so the stored one survives a run that never loaded
@@ -120,6 +124,8 @@ public class BlueToothCommend extends Service {
 				Connection_Flag = true;
 				Network_Check();
 				// A 1 ms delay starts the mail poll almost at once after the connection comes up.
+				// The poll of an earlier link repeats on mHandler, so it is cleared first.
+				mHandler.removeCallbacks(EmailRunnable);
 				EmailHandler.postDelayed(EmailRunnable, 1);
 				break;
 			case SMS:
@@ -234,11 +240,12 @@ public class BlueToothCommend extends Service {
 	private Boolean isWifiConn;
 
 	public void Network_Check(){
+		// A device without a mobile radio (or Wi-Fi) has no info for it.
 		ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		isMobileConn = ni.isConnected();
+		isMobileConn = ni != null && ni.isConnected();
 
 		ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);  
-		isWifiConn = ni.isConnected();
+		isWifiConn = ni != null && ni.isConnected();
 	}
 
 	private int MailCount = 0;
@@ -269,8 +276,8 @@ public class BlueToothCommend extends Service {
 
 				if(Connection_Flag)
 				{
-					// The poll repeats only while Connection_Flag is set; onDestroy clearing it
-					// ends the loop after the next run.
+					// The poll repeats only while Connection_Flag is set; onDestroy clears it and
+					// removes the repeat still waiting.
 					mHandler.postDelayed(this, Time);
 				}
 			}
@@ -451,7 +458,7 @@ public class BlueToothCommend extends Service {
 			DataClass.EMailAddress = SettingValue.getString(getString(R.string.PopMailAddressKey), "");
 			DataClass.EMailSSL= SettingValue.getString(getString(R.string.PopMailSSLKey), getString(R.string.SSL_NONE));
 			DataClass.EMailPORT = SettingValue.getString(getString(R.string.PopMailPortKey), "");
-			String Temp1 = SettingValue.getString(getString(R.string.PopMailMinKey), "15");
+			String Temp1 = SettingValue.getString(getString(R.string.PopMailMinKey), "15分");
 			// A value matching none of the four labels leaves Email_Min as it was.
 			if(Temp1.equals("1分"))
 				DataClass.Email_Min = 1;
@@ -479,7 +486,7 @@ public class BlueToothCommend extends Service {
 			DataClass.EMailSSL= SettingValue.getString(getString(R.string.IMAPMailSSLKey), getString(R.string.SSL_NONE));
 			DataClass.EMailPORT = SettingValue.getString(getString(R.string.IMAPMailPortKey), "");
 
-			Temp = SettingValue.getString(getString(R.string.IMAPMailMinKey), "15");
+			Temp = SettingValue.getString(getString(R.string.IMAPMailMinKey), "15分");
 			if(Temp.equals("1分"))
 				DataClass.Email_Min = 1;
 			else if (Temp.equals("5分"))

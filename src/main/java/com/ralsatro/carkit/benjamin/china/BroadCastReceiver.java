@@ -116,7 +116,7 @@ public class BroadCastReceiver extends BroadcastReceiver
 				// The address is recorded for any connected headset, before the name check.
 				DataClass.BT_Address = device.getAddress();	
 
-				if(device.getName().equals(deviceName))
+				if(deviceName.equals(device.getName()))
 				{
 					LogShow("HFP_STATE_CHANGED device name is MK110C");
 					
@@ -130,7 +130,7 @@ public class BroadCastReceiver extends BroadcastReceiver
 				{			
 					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 										
-					if(device.getName().equals(deviceName))
+					if(deviceName.equals(device.getName()))
 					{						
 						LogShow("MK110C HFP bluetooth device disconnected.");
 					
@@ -189,7 +189,7 @@ public class BroadCastReceiver extends BroadcastReceiver
 					DataClass.BT_Address = device.getAddress();
 					//receive a2dp broadcast, a2dp connected as default
 					
-					if(device.getName().equals(deviceName))
+					if(deviceName.equals(device.getName()))
 					{
 						LogShow("A2DP_STATE_CHANGED device name is MK110C");										
 						
@@ -219,7 +219,7 @@ public class BroadCastReceiver extends BroadcastReceiver
 					// when a2dp disconnected, stop the service.	
 					synchronized(this)
 					{			
-						if(device.getName().equals(deviceName))
+						if(deviceName.equals(device.getName()))
 						{		
 							
 							LogShow("MK110C A2DP bluetooth device disconnected.");
@@ -229,7 +229,7 @@ public class BroadCastReceiver extends BroadcastReceiver
 						}
 					}
 						
-							DataClass.a2dpIsConnect = isA2dpConnected;												
+							DataClass.a2dpIsConnect = isA2dpConnected = false;												
 					
 				}
 	

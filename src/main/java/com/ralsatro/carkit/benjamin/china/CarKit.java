@@ -234,9 +234,9 @@ public class CarKit extends Activity implements TextToSpeech.OnInitListener
 			DataClass.EMailSSL = prefs.getString(getString(R.string.PopMailSSLKey), getString(R.string.SSL_NONE));
 			DataClass.EMailPORT = prefs.getString(getString(R.string.PopMailPortKey), "");
 			
-			// Only the four "N分" labels of MailCheckTime change Email_Min. The default "15"
-			// matches none of them, so Email_Min then keeps its previous value.
-			Temp = prefs.getString(getString(R.string.PopMailMinKey), "15");
+			// Only the four "N分" labels of MailCheckTime change Email_Min. An unset interval
+			// reads as "15分".
+			Temp = prefs.getString(getString(R.string.PopMailMinKey), "15分");
 			if(Temp.equals("1分"))
 				DataClass.Email_Min = 1;
 			else if(Temp.equals("5分"))
@@ -267,7 +267,7 @@ public class CarKit extends Activity implements TextToSpeech.OnInitListener
 			DataClass.EMailSSL = prefs.getString(getString(R.string.IMAPMailSSLKey), getString(R.string.SSL_NONE));
 			DataClass.EMailPORT = prefs.getString(getString(R.string.IMAPMailPortKey), "");
 			
-			Temp = prefs.getString(getString(R.string.IMAPMailMinKey), "15");
+			Temp = prefs.getString(getString(R.string.IMAPMailMinKey), "15分");
 			if(Temp.equals("1分"))
 				DataClass.Email_Min = 1;
 			else if(Temp.equals("5分"))

@@ -83,7 +83,7 @@ public class Mail {
 		            MailCount = folder.getMessageCount();
 		            LogShow("Mail Count = "+MailCount);
 		            // These removals undo the process-wide settings made above. They run only if
-		            // every earlier step succeeded.
+		            // every earlier step succeeded; after a failure the finally below does it.
 		            props.remove("mail.pop3.socketFactory.class");
 		            props.remove("mail.pop3.host");
 					props.remove("mail.pop3.socketFactory.port");
@@ -144,6 +144,9 @@ public class Mail {
 			    	// 255 marks a failed connection. getMailCount() returns it in place of a real
 			    	// inbox size.
 			    	MailCount=255;
+			} finally {
+				// A failed connection removes the keys set above as well.
+				System.getProperties().keySet().removeIf(key -> key.toString().startsWith(DataClass.EmailPOP_Enable ? "mail.pop3." : "mail.imap."));
 			}
 		}
 
@@ -173,9 +176,9 @@ public class Mail {
 					 		props.setProperty("mail.pop3.socketFactory.port", DataClass.EMailPORT);
 				            props.setProperty("mail.pop3.starttls.enable", "true");
 				            props.setProperty("mail.pop3.auth", "true");
-				            // Unlike Init(), fallback is on here, so a failed SSL socket may be
-				            // retried as a plain one.
-				            props.setProperty("mail.pop3.socketFactory.fallback", "true");
+				            // As in Init(), fallback is off, so a failed SSL socket is never retried
+				            // as a plain one.
+				            props.setProperty("mail.pop3.socketFactory.fallback", "false");
 				            props.setProperty("mail.pop3.socketFactory.class","javax.net.ssl.SSLSocketFactory");
 				            
 				            props.setProperty("mail.pop3.connectiontimeout", "5000");
@@ -245,6 +248,9 @@ public class Mail {
 			         if(sendAddr != null && sendAddr.length > 0){
 			                   addr = (InternetAddress)sendAddr[0];
 			         }
+			         // A message without a sender adds nothing.
+			         if(addr == null)
+			        	 continue;
 		         	
 			         // Setting 1 speaks the part before '@', setting 2 the whole address. Any
 			         // other value adds nothing for that message.
@@ -314,9 +320,11 @@ public class Mail {
 			} catch(Exception e) { 
 			    LogShow("Mail Read or Mail Read Fail");
 			    MailCount=255;
+			    TTS_Data = "";
+			} finally {
+				System.getProperties().keySet().removeIf(key -> key.toString().startsWith(DataClass.EmailPOP_Enable ? "mail.pop3." : "mail.imap."));
 			}
-				// This runs even after a failure. In that case it passes "" or the scratch text of
-				// the last message handled, not MailString.
+				// This runs even after a failure. In that case it passes "".
 				DataClass.TTS_Data=TTS_Data;
 		}
 		

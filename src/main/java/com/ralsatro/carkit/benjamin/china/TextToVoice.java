@@ -32,7 +32,10 @@ public class TextToVoice implements TextToSpeech.OnInitListener {
 	public TextToVoice(Context context, int Select) {
 		
 		mContext = context;
-		// Speaking waits for onInit, which the engine calls once it has finished initializing.
+		// The engine this one replaces is released. Speaking waits for onInit, which the engine
+		// calls once it has finished initializing.
+		if (mTts != null)
+			mTts.shutdown();
 		mTts = new TextToSpeech(mContext,this);
 		select = Select;
 	}

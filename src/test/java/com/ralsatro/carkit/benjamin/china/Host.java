@@ -15,8 +15,6 @@ import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.DummySSLSocketFactory;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import org.junit.runner.Description;
-import org.junit.runners.model.Statement;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,23 +43,7 @@ final class Host {
 
 	/** A local POP3, POP3S, IMAP and IMAPS server (ports 3110, 3995, 3143, 3993) with the user kit. */
 	static GreenMailRule mailServer() {
-		return new GreenMailRule(ServerSetupTest.ALL) {
-			@Override
-			public Statement apply(Statement base, Description description) {
-				Statement run = super.apply(base, description);
-				return new Statement() {
-					@Override
-					public void evaluate() throws Throwable {
-						try {
-							run.evaluate();
-						} finally {
-							// A failed log-in leaves the app's mail.* system properties behind.
-							System.getProperties().keySet().removeIf(k -> k.toString().startsWith("mail."));
-						}
-					}
-				};
-			}
-		}.withConfiguration(new GreenMailConfiguration().withUser("kit@carkit.test", "kit", "secret"));
+		return new GreenMailRule(ServerSetupTest.ALL).withConfiguration(new GreenMailConfiguration().withUser("kit@carkit.test", "kit", "secret"));
 	}
 
 	static void deliver(GreenMailRule mail, String from) throws Exception {

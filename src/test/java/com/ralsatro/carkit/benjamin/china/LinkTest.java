@@ -2,6 +2,7 @@ package com.ralsatro.carkit.benjamin.china;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
@@ -31,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +48,7 @@ import java.util.Locale;
 public class LinkTest {
 	static final String A2DP_OLD = "android.bluetooth.a2dp.action.SINK_STATE_CHANGED";
 	static final String SPP = "android.bluetooth.spp.action.STATE_CHAGNED";
+	static final String FAIL = "android.bluetooth.spp.action.STATE_CHANGED_FAIL";
 
 	@Rule
 	public final GreenMailRule mail = Host.mailServer();
@@ -103,6 +109,8 @@ public class LinkTest {
 		app.getSharedPreferences("RALSATRO", 0).edit().clear().commit();
 		broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, device("00:11:22:33:44:66", "Phone"),
 				BluetoothProfile.EXTRA_PREVIOUS_STATE, 0, BluetoothProfile.EXTRA_STATE, 2);
+		broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, device("00:11:22:33:44:77", null),
+				BluetoothProfile.EXTRA_PREVIOUS_STATE, 0, BluetoothProfile.EXTRA_STATE, 2);
 		Host.idleFor(1000);
 		assertNull(shadowOf(app).getNextStartedService());
 
@@ -131,8 +139,13 @@ public class LinkTest {
 		BluetoothDevice kit = device(Host.KIT, "MK110C");
 
 		broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, device("00:11:22:33:44:66", "Phone"),
+				BluetoothProfile.EXTRA_PREVIOUS_STATE, 0, BluetoothProfile.EXTRA_STATE, 2);
+		broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, device("00:11:22:33:44:77", null),
+				BluetoothProfile.EXTRA_PREVIOUS_STATE, 2, BluetoothProfile.EXTRA_STATE, 0);
+		broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, device("00:11:22:33:44:66", "Phone"),
 				BluetoothProfile.EXTRA_PREVIOUS_STATE, 2, BluetoothProfile.EXTRA_STATE, 0);
 		assertNull(shadowOf(app).getNextStoppedService());
+		assertFalse(DataClass.a2dpIsConnect);
 		broadcast(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, kit,
 				BluetoothProfile.EXTRA_PREVIOUS_STATE, 2, BluetoothProfile.EXTRA_STATE, 0);
 		assertEquals(running.service, shadowOf(app).getNextStoppedService().getComponent());
@@ -155,6 +168,12 @@ public class LinkTest {
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
 				i -> "android.bluetooth.spp.action.STATE_CONNECTION_SUCCESS".equals(i.getStringExtra("SPP"))));
 		assertEquals(CarKit.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// Stopping the service ends the link's reader without a failure being reported.
+		service.destroy();
+		service = null;
+		Host.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$ConnectedThread")));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> FAIL.equals(i.getStringExtra("SPP"))));
 	}
 
 	@Test
@@ -164,8 +183,7 @@ public class LinkTest {
 		Host.idleFor(10000);
 		Host.settle();
 		assertEquals(1, KitSocket.made.size());
-		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
-				i -> "android.bluetooth.spp.action.STATE_CHANGED_FAIL".equals(i.getStringExtra("SPP"))));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> FAIL.equals(i.getStringExtra("SPP"))));
 		service.destroy();
 		Host.settle();
 
@@ -177,6 +195,14 @@ public class LinkTest {
 			Host.settle();
 		}
 		assertEquals(5, KitSocket.made.size());
+		service.destroy();
+		Host.settle();
+
+		// With Bluetooth off no socket can be made, and that too is a failed link.
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		shadowOf(app).clearBroadcastIntents();
+		link();
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> FAIL.equals(i.getStringExtra("SPP"))));
 	}
 
 	@Test
@@ -222,6 +248,11 @@ public class LinkTest {
 	public void kitFrameAsksForTheNewestSenderAndABadFrameIsRefused() throws Exception {
 		mailSettings();
 		Host.deliver(mail, "jo@x.cn");
+		// A phone without a mobile radio, on Wi-Fi.
+		ShadowConnectivityManager net = shadowOf(app.getSystemService(ConnectivityManager.class));
+		net.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		net.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		KitSocket kit = link();
 		Host.idleFor(1);
 		Host.settle();

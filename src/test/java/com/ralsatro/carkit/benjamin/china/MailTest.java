@@ -54,6 +54,11 @@ public class MailTest {
 		assertEquals("Email Connection Complete", logIn(pop, R.string.PopMailLogInTestKey));
 		prefs().putString(str(R.string.PopMailPWKey), "wrong").commit();
 		assertEquals("Email Connection Fail", logIn(pop, R.string.PopMailLogInTestKey));
+		// SSL against a server without it fails, with no plain retry, and leaves nothing for the next test.
+		prefs().putString(str(R.string.PopMailPWKey), "secret").putString(str(R.string.PopMailPortKey), "3110").commit();
+		assertEquals("Email Connection Fail", logIn(pop, R.string.PopMailLogInTestKey));
+		prefs().putString(str(R.string.PopMailSSLKey), str(R.string.SSL_NONE)).commit();
+		assertEquals("Email Connection Complete", logIn(pop, R.string.PopMailLogInTestKey));
 	}
 
 	@Test
@@ -69,6 +74,10 @@ public class MailTest {
 		assertEquals("Email Connection Complete", logIn(imap, R.string.IMAPMailLogInTestKey));
 		prefs().putString(str(R.string.IMAPMailPWKey), "wrong").commit();
 		assertEquals("Email Connection Fail", logIn(imap, R.string.IMAPMailLogInTestKey));
+		prefs().putString(str(R.string.IMAPMailPWKey), "secret").putString(str(R.string.IMAPMailPortKey), "3143").commit();
+		assertEquals("Email Connection Fail", logIn(imap, R.string.IMAPMailLogInTestKey));
+		prefs().putString(str(R.string.IMAPMailSSLKey), str(R.string.SSL_NONE)).commit();
+		assertEquals("Email Connection Complete", logIn(imap, R.string.IMAPMailLogInTestKey));
 	}
 
 	@Test
@@ -83,10 +92,14 @@ public class MailTest {
 			assertEquals(2, m.getMailCount());
 			m.Close();
 		}
-		account(true, "挂断", 3110, "wrong");
-		Mail m = new Mail(RuntimeEnvironment.getApplication());
-		m.Init();
-		assertEquals(255, m.getMailCount());
+		Object[][] failures = { { "挂断", "wrong", 255 }, { "连接", "secret", 255 }, { "挂断", "secret", 2 } };
+		for (Object[] failure : failures) {
+			account(true, (String) failure[0], 3110, (String) failure[1]);
+			Mail m = new Mail(RuntimeEnvironment.getApplication());
+			m.Init();
+			assertEquals(failure[2], m.getMailCount());
+			m.Close();
+		}
 	}
 
 	@Test
@@ -100,6 +113,14 @@ public class MailTest {
 
 		account(false, "连接", 3993, "secret");
 		DataClass.eMailReadSetting = 2;
+		new Mail(RuntimeEnvironment.getApplication()).Read(1);
+		assertEquals("j , o , @ , x , . , c , n ,   , , ,   , ", DataClass.TTS_Data);
+
+		// SSL against a server without it reads nothing, and the next read is not spoilt.
+		account(true, "连接", 3110, "secret");
+		new Mail(RuntimeEnvironment.getApplication()).Read(1);
+		assertEquals("", DataClass.TTS_Data);
+		account(true, "挂断", 3110, "secret");
 		new Mail(RuntimeEnvironment.getApplication()).Read(1);
 		assertEquals("j , o , @ , x , . , c , n ,   , , ,   , ", DataClass.TTS_Data);
 	}

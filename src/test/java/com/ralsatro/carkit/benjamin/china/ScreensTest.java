@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.Reference;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,9 +121,14 @@ public class ScreensTest {
 	@Test
 	public void choosingASpeedSpeaksAtThatRate() {
 		PreferenceSetting setting = Robolectric.setupActivity(PreferenceSetting.class);
+		click(setting, R.string.MainTTSKey);
+		Object firstTap = ReflectionHelpers.getField(setting, "TTSSpeedListener");
 		ListPreference speed = (ListPreference) click(setting, R.string.MainTTSKey);
 		System.gc(); // the choice must still be heard after a collection
+		ShadowToast.reset();
 		speed.setValue(setting.getString(R.string.TTS_VERY_FAST));
+		assertEquals(1, ShadowToast.shownToastCount()); // one test, however often the list was opened
+		Reference.reachabilityFence(firstTap);
 		spoken();
 		Bundle params = ReflectionHelpers.getField(TextToVoice.mTts, "mParams");
 		assertEquals(119, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));

@@ -107,6 +107,9 @@ public class PreferenceIMAPCheck extends Thread {
 		} catch (Exception e) {
 			mHandler.sendEmptyMessage(2);
 
+		} finally {
+			// Every key set above goes, after a failure too, so none reaches a later session.
+			System.getProperties().keySet().removeIf(key -> key.toString().startsWith("mail.imap."));
 		}
 
 	}

@@ -61,8 +61,8 @@ public class PreferencePOPMailCheck extends Thread {
 						DataClass.EMailPORT);
 				props.setProperty("mail.pop3.starttls.enable", "true");
 				props.setProperty("mail.pop3.auth", "true");
-				// With fallback set to "true", a failed SSL socket may be retried as a plain one.
-				props.setProperty("mail.pop3.socketFactory.fallback", "true");
+				// With fallback set to "false", a failed SSL socket is never retried as a plain one.
+				props.setProperty("mail.pop3.socketFactory.fallback", "false");
 				props.setProperty("mail.pop3.socketFactory.class", SSL_FACTORY);
 				// 5000 ms: connect and read each give up after 5 seconds.
 				props.setProperty("mail.pop3.connectiontimeout", "5000");
@@ -105,6 +105,9 @@ public class PreferencePOPMailCheck extends Thread {
 		} catch (Exception e) {
 			LogShow("Exception");
 			mHandler.sendEmptyMessage(2);
+		} finally {
+			// Every key set above goes, after a failure too, so none reaches a later session.
+			System.getProperties().keySet().removeIf(key -> key.toString().startsWith("mail.pop3."));
 		}
 
 	}

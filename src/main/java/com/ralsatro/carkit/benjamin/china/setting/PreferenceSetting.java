@@ -44,7 +44,8 @@ public class PreferenceSetting extends PreferenceActivity {
 		}else if(preference.equals((ListPreference)findPreference(getString(R.string.MainTTSKey)))){
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// The listener fires on a change to any key in the default preferences, because the
-			// changed key is not checked.
+			// changed key is not checked. The last tap's listener goes, so one change is tested once.
+			prefs.unregisterOnSharedPreferenceChangeListener(TTSSpeedListener);
 			prefs.registerOnSharedPreferenceChangeListener(TTSSpeedListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 				@Override
 				public void onSharedPreferenceChanged(SharedPreferences prefs, String strVal) {
