@@ -13,8 +13,8 @@ import javax.mail.Session;
 import javax.mail.Store;
 
 /**
- * Runs the IMAP login test off the UI thread and reports to the handler: 1 on success, 2 on any
- * exception.
+ * Runs the IMAP login test off the UI thread and reports to the handler: EMAIL_OK on success,
+ * EMAIL_ERROR on any exception.
  */
 public class PreferenceIMAPCheck extends Thread {
 	private Handler mHandler;
@@ -102,10 +102,10 @@ public class PreferenceIMAPCheck extends Thread {
 				props.remove("mail.imap.timeout");
 
 			}
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(PreferenceSettingValue.EMAIL_OK);
 
 		} catch (Exception e) {
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(PreferenceSettingValue.EMAIL_ERROR);
 
 		} finally {
 			// Every key set above goes, after a failure too, so none reaches a later session.

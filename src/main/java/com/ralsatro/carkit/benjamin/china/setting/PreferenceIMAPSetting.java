@@ -20,18 +20,18 @@ public class PreferenceIMAPSetting extends PreferenceActivity {
 
 	/**
 	 * Created with the activity on the UI thread, so the toasts run there. PreferenceIMAPCheck
-	 * sends 1 for success and 2 for failure.
+	 * sends EMAIL_OK for success and EMAIL_ERROR for failure.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case PreferenceSettingValue.EMAIL_OK:
 				Toast.makeText(getApplicationContext(),
 						"Email Connection Complete", Toast.LENGTH_SHORT).show();
 				mPreferenceIMAPCheck.destroy();
 				break;
-			case 2:
+			case PreferenceSettingValue.EMAIL_ERROR:
 				Toast.makeText(getApplicationContext(),
 						"Email Connection Fail", Toast.LENGTH_SHORT).show();
 				mPreferenceIMAPCheck.destroy();

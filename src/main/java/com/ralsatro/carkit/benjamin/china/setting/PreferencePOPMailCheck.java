@@ -14,8 +14,8 @@ import javax.mail.Session;
 import javax.mail.Store;
 
 /**
- * Tests a POP3 login with the DataClass settings off the UI thread. It sends 1 to the handler on
- * success and 2 on any failure.
+ * Tests a POP3 login with the DataClass settings off the UI thread. It sends EMAIL_OK to the
+ * handler on success and EMAIL_ERROR on any failure.
  */
 public class PreferencePOPMailCheck extends Thread {
 	private Handler mHandler;
@@ -71,7 +71,7 @@ public class PreferencePOPMailCheck extends Thread {
 				Session session = Session.getInstance(props, authenticator);
 				Store store = session.getStore("pop3");
 				// A non-numeric port throws NumberFormatException here, and the last catch turns
-				// it into message 2.
+				// it into EMAIL_ERROR.
 				store.connect(DataClass.EMailAddress,
 						Integer.parseInt(DataClass.EMailPORT),
 						DataClass.EMailID, DataClass.EMailPW);
@@ -94,17 +94,17 @@ public class PreferencePOPMailCheck extends Thread {
 
 			}
 
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(PreferenceSettingValue.EMAIL_OK);
 			LogShow("EMAIL_OK");
 		} catch (IllegalStateException e) {
 			LogShow("IllegalStateException");
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(PreferenceSettingValue.EMAIL_ERROR);
 		} catch (MessagingException e) {
 			LogShow("MessagingException");
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(PreferenceSettingValue.EMAIL_ERROR);
 		} catch (Exception e) {
 			LogShow("Exception");
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(PreferenceSettingValue.EMAIL_ERROR);
 		} finally {
 			// Every key set above goes, after a failure too, so none reaches a later session.
 			System.getProperties().keySet().removeIf(key -> key.toString().startsWith("mail.pop3."));

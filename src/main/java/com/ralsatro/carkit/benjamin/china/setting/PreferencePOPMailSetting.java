@@ -19,19 +19,19 @@ public class PreferencePOPMailSetting extends PreferenceActivity {
 	private PreferencePOPMailCheck mPreferencePOPMailCheck;
 
 	/**
-	 * Runs on the UI thread where the activity was built. PreferencePOPMailCheck sends 1 for
-	 * success and 2 for failure.
+	 * Runs on the UI thread where the activity was built. PreferencePOPMailCheck sends EMAIL_OK
+	 * for success and EMAIL_ERROR for failure.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case PreferenceSettingValue.EMAIL_OK:
 				Toast.makeText(getApplicationContext(),
 						"Email Connection Complete", Toast.LENGTH_SHORT).show();
 				mPreferencePOPMailCheck.destroy();
 				break;
-			case 2:
+			case PreferenceSettingValue.EMAIL_ERROR:
 				Toast.makeText(getApplicationContext(),
 						"Email Connection Fail", Toast.LENGTH_SHORT).show();
 				mPreferencePOPMailCheck.destroy();

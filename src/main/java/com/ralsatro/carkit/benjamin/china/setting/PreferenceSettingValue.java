@@ -5,9 +5,9 @@ package com.ralsatro.carkit.benjamin.china.setting;
  */
 public class PreferenceSettingValue {
 	
-	/* Email check result: address matches */
+	/* Email check result: the log-in works */
 	public static final int EMAIL_OK = 1; 
 	
-	/* Email check result: address differs */
+	/* Email check result: the log-in fails */
 	public static final int EMAIL_ERROR = 2; 
 }
