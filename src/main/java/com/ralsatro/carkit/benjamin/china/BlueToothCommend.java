@@ -100,7 +100,7 @@ public class BlueToothCommend extends Service {
 			editor.commit();
 
 			mBtConnectManager.stop();
-			if(mBtConnectManager.getState() == 0)
+			if(mBtConnectManager.getState() == BTConnectManager.STATE_NONE)
 				LogShow("CHANGE STATE STATE_NONE");
 			unregisterReceiver(mReceiver);
 			LogShow("BlueToothCommend onDestroy");
@@ -195,13 +195,13 @@ public class BlueToothCommend extends Service {
 				LogShow("SPP_CONNECTION_FAIL");
 				break;
 			case SPP_CONNECTION_DISCONNECT:
-				// Only states 2 and 3 are stopped; the broadcast and state change below happen in
-				// every case.
-				if(mBtConnectManager.getState() == 2 || mBtConnectManager.getState() == 3)
+				// Only a connecting or connected link is stopped; the broadcast and state change below
+				// happen in every case.
+				if(mBtConnectManager.getState() == BTConnectManager.STATE_CONNECTING || mBtConnectManager.getState() == BTConnectManager.STATE_CONNECTED)
 				{
 					mBtConnectManager.stop();
 
-					if(mBtConnectManager.getState() == 0)
+					if(mBtConnectManager.getState() == BTConnectManager.STATE_NONE)
 						LogShow("CHANGE STATE STATE_NONE");
 				}
 				mSpp_State = SPP_CONNECTION_DISCONNECT;
