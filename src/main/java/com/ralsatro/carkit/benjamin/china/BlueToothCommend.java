@@ -87,7 +87,7 @@ public class BlueToothCommend extends Service {
 			BluetoothSppHandler.removeCallbacks(BluetoothSppRunnable);
 			EmailHandler.removeCallbacks(EmailRunnable);
 			mHandler.removeCallbacks(EmailRunnable);
-			SharedPreferences settings = getSharedPreferences("RALSATRO", 0);
+			SharedPreferences settings = getSharedPreferences("RALSATRO", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// An empty address is not written, so the stored one survives a run that never loaded
 			// an address.
@@ -385,7 +385,7 @@ public class BlueToothCommend extends Service {
 	Runnable eMailReadRunnable = new Runnable() {
 		@Override
 		public void run() {
-			new TextToVoice(getApplicationContext(), 10);
+			new TextToVoice(getApplicationContext(), TextToVoice.SPEECH);
 		}
 	};
 
@@ -519,7 +519,7 @@ public class BlueToothCommend extends Service {
 			DataClass.Tts_Speed_Setting = 1.1999999F;
 
 		// This is the same "RALSATRO" file that onDestroy writes BT_Address to.
-		SharedPreferences settings = getSharedPreferences("RALSATRO", 0);
+		SharedPreferences settings = getSharedPreferences("RALSATRO", Context.MODE_PRIVATE);
 		DataClass.BT_Address = settings.getString("BT_Address", "");
 	}
 

@@ -199,7 +199,7 @@ public class BroadCastReceiver extends BroadcastReceiver
 						mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_PLAY_SOUND);
 						DataClass.BT_Address = device.getAddress().toString();
 						//Save BT_Address to preferences
-						SharedPreferences settings = mContext.getSharedPreferences("RALSATRO", 0);
+						SharedPreferences settings = mContext.getSharedPreferences("RALSATRO", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("BT_Address", DataClass.BT_Address);
 						// commit writes synchronously to the "RALSATRO" file, which CarKit reads back

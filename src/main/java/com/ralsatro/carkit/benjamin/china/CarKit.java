@@ -56,7 +56,7 @@ public class CarKit extends Activity implements TextToSpeech.OnInitListener
     	if (mBluetoothAdapter == null) 
     	{
     		// Device does not support Bluetooth
-    		Toast.makeText(this, "Device dose not support Bluetooth", 1).show();
+    		Toast.makeText(this, "Device dose not support Bluetooth", Toast.LENGTH_LONG).show();
 	    }
     	// Enabling is requested only when an adapter exists; without one, only the toast is shown
     	// and setup continues.
@@ -102,7 +102,7 @@ public class CarKit extends Activity implements TextToSpeech.OnInitListener
     	super.onDestroy();
     	
     	//Save BT_Address to preferences
-		SharedPreferences settings = getSharedPreferences("RALSATRO", 0);
+		SharedPreferences settings = getSharedPreferences("RALSATRO", Context.MODE_PRIVATE);
 		// This is the same "RALSATRO" file and key the receiver writes. Both onPause and onDestroy
 		// save the current value.
 		SharedPreferences.Editor editor = settings.edit();
@@ -115,7 +115,7 @@ public class CarKit extends Activity implements TextToSpeech.OnInitListener
     	super.onPause();    
     	
     	//Save BT_Address to preferences
-  		SharedPreferences settings = getSharedPreferences("RALSATRO", 0);
+  		SharedPreferences settings = getSharedPreferences("RALSATRO", Context.MODE_PRIVATE);
   		SharedPreferences.Editor editor = settings.edit();
   		editor.putString("BT_Address", DataClass.BT_Address);
   		editor.commit();
@@ -304,7 +304,7 @@ public class CarKit extends Activity implements TextToSpeech.OnInitListener
 		else if(Temp.equals(getString(R.string.TTS_VERY_FAST)))
 			DataClass.Tts_Speed_Setting = 1.1999999f;
 		
-		SharedPreferences BT_ADDRESS = getSharedPreferences("RALSATRO", 0);
+		SharedPreferences BT_ADDRESS = getSharedPreferences("RALSATRO", Context.MODE_PRIVATE);
 		// This runs last, so an address set by the receiver without being saved (the HFP or ACL
 		// path) is replaced by the stored one. An empty string means none is stored.
 		DataClass.BT_Address = BT_ADDRESS.getString("BT_Address", "");

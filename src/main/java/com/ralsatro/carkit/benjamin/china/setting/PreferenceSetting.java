@@ -89,6 +89,6 @@ public class PreferenceSetting extends PreferenceActivity {
 		String TTSTestMessage = "Voice Infomation Speed Test.";
 		Toast.makeText(this, TTSTestMessage, Toast.LENGTH_SHORT).show();
 		DataClass.TTS_Data = TTSTestMessage;
-		new TextToVoice(getApplicationContext(), 10);
+		new TextToVoice(getApplicationContext(), TextToVoice.SPEECH);
 	}
 }
