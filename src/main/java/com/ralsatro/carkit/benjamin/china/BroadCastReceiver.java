@@ -197,7 +197,7 @@ public class BroadCastReceiver extends BroadcastReceiver
 						mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);												
 						// FLAG_PLAY_SOUND makes the volume change audible.
 						mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_PLAY_SOUND);
-						DataClass.BT_Address = device.getAddress().toString();
+						DataClass.BT_Address = device.getAddress();
 						//Save BT_Address to preferences
 						SharedPreferences settings = mContext.getSharedPreferences("RALSATRO", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
@@ -242,7 +242,7 @@ public class BroadCastReceiver extends BroadcastReceiver
 				String name = device.getName();
 				// On an ACL link the address is taken only after an A2DP connect has been seen in
 				// this process. A null name is skipped, and the name is trimmed before comparing.
-				if(isA2dpConnected && name != null && device.getName().trim().equals(deviceName))
+				if(isA2dpConnected && name != null && name.trim().equals(deviceName))
 				{
 					DataClass.BT_Address = device.getAddress();
 				}

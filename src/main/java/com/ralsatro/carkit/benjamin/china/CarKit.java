@@ -75,8 +75,7 @@ public class CarKit extends Activity implements TextToSpeech.OnInitListener
 			{
 					
 				// Intent to open setting scene.
-				Intent intent;
-				intent = new Intent(getApplicationContext() , PreferenceFirstScreen.class);
+				Intent intent = new Intent(getApplicationContext() , PreferenceFirstScreen.class);
 				
 				startActivity(intent);
 												

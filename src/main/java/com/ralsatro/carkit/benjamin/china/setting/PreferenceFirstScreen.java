@@ -20,7 +20,7 @@ public class PreferenceFirstScreen extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 
 		addPreferencesFromResource(R.xml.settingfirstscreen);
-		mPreference = (Preference) findPreference(getString(R.string.first_screen));
+		mPreference = findPreference(getString(R.string.first_screen));
 
 	}
 

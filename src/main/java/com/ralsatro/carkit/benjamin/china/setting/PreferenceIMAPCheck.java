@@ -43,8 +43,7 @@ public class PreferenceIMAPCheck extends Thread {
 				store.connect(DataClass.EMailAddress, DataClass.EMailID,
 						DataClass.EMailPW);
 
-				Folder folder = null;
-				folder = store.getFolder("INBOX");
+				Folder folder = store.getFolder("INBOX");
 				// Opening INBOX read-only proves the login works without changing any mail.
 				folder.open(Folder.READ_ONLY);
 
@@ -84,8 +83,7 @@ public class PreferenceIMAPCheck extends Thread {
 				store.connect(DataClass.EMailAddress, DataClass.EMailID,
 						DataClass.EMailPW);
 
-				Folder folder = null;
-				folder = store.getFolder("INBOX");
+				Folder folder = store.getFolder("INBOX");
 				folder.open(Folder.READ_ONLY);
 				folder.close(false);
 				store.close();

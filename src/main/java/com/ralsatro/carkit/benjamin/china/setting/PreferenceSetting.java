@@ -3,7 +3,6 @@ package com.ralsatro.carkit.benjamin.china.setting;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -41,7 +40,7 @@ public class PreferenceSetting extends PreferenceActivity {
 			startActivity(new Intent(this, PreferenceSMSOnOff.class));
 		}else if(preference.equals(findPreference(getString(R.string.MainEmailKey)))){
 			startActivity(new Intent(this, PreferenceMAILOnOff.class));
-		}else if(preference.equals((ListPreference)findPreference(getString(R.string.MainTTSKey)))){
+		}else if(preference.equals(findPreference(getString(R.string.MainTTSKey)))){
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// The listener fires on a change to any key in the default preferences, because the
 			// changed key is not checked. The last tap's listener goes, so one change is tested once.
