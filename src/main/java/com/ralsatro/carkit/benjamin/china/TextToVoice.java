@@ -51,28 +51,28 @@ public class TextToVoice implements TextToSpeech.OnInitListener {
 					LogShow("TTS ERROR");
 				} else {
 					LogShow("TTS SETTING SUCEESS = " + DataClass.TTS_Data);
-					HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+					HashMap<String, String> speakParams = new HashMap<String, String>();
 	                // Routes speech to the music stream rather than the default TTS stream.
-	                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+	                speakParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
 	               
 	                // QUEUE_FLUSH drops any utterance still queued. The same comma prefix is used
 	                // on the first attempt and on every retry.
-	                int CheckSum=mTts.speak(" , , , , , "+DataClass.TTS_Data,TextToSpeech.QUEUE_FLUSH,myHashAlarm);
+	                int speakResult=mTts.speak(" , , , , , "+DataClass.TTS_Data,TextToSpeech.QUEUE_FLUSH,speakParams);
 
-	                if(CheckSum==TextToSpeech.ERROR) {
+	                if(speakResult==TextToSpeech.ERROR) {
 	                	LogShow("ERROR");
 	                	// retry a limited number of times
 	                	int Count=0;
 	                	// Retries until speak succeeds or Count reaches 5. That is at most six
 	                	// retries, or seven attempts in all.
-	                	while(CheckSum!=TextToSpeech.SUCCESS) {
-	                		CheckSum = mTts.speak(" , , , , , " +DataClass.TTS_Data,
-	        						TextToSpeech.QUEUE_FLUSH,myHashAlarm);
+	                	while(speakResult!=TextToSpeech.SUCCESS) {
+	                		speakResult = mTts.speak(" , , , , , " +DataClass.TTS_Data,
+	        						TextToSpeech.QUEUE_FLUSH,speakParams);
 	                		if(Count==5)
 	                			break;
 	                		Count++;
 	                	}
-	                } else if(CheckSum==TextToSpeech.SUCCESS) {
+	                } else if(speakResult==TextToSpeech.SUCCESS) {
 	                	LogShow("SUCCESS");
 	                	// DataClass.TTS_Data is cleared only when the first speak call succeeds.
 	                	DataClass.TTS_Data="";
