@@ -138,9 +138,9 @@ public class BTConnectManager
         boolean secure = false;
     	// The insecure socket factory exists only from API level 10, so older devices must use the
     	// secure one.
-    	if(Build.VERSION.SDK_INT < 10 ) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
     		secure = true;
-    	} else if(Build.VERSION.SDK_INT >= 10) {
+    	} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
     		secure = false;
     	}
 
